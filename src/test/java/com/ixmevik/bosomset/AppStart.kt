@@ -1,7 +1,7 @@
 /*
- * The start (README): the host's part of a phone. Starts the stub server on stubs/, lets the user's
- * notification permission stand as given, starts the app (WorkManager's provider, MainActivity and
- * the service it asks for) and runs the main looper in real time for -Dstart.seconds, printing
+ * The start (README): the host's part of a phone. Starts the stub server on stubs/, then, with
+ * notifications allowed and the network up, the app (WorkManager's provider, MainActivity and the
+ * service it asks for), and runs the main looper in real time for -Dstart.seconds, printing
  * what the screen shows as it changes; saves the screen to target/screen.png at the end.
  * Run only on its own: mvn test -Dtest=AppStart -Dstart.seconds=60
  */
@@ -37,6 +37,7 @@ class AppStart {
             File(System.getProperty("javax.net.ssl.trustStore")).toPath(), "YOUR_API_KEY")
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        connectNetwork()
         val activity = launchMain().setup().get()
         shadowOf(app).nextStartedService?.let { Robolectric.buildService(OmsetMonitorService::class.java, it).create().startCommand(0, 1) }
 

@@ -1,16 +1,25 @@
 package com.ixmevik.bosomset
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.Spinner
+import android.widget.Switch
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -21,6 +30,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -112,5 +123,60 @@ class MainActivityTest {
         OmsetPrefs.setSelectedOutlet(app, "closed", "Outlet Tutup")
         val fallback = Robolectric.buildActivity(MainActivity::class.java).create().get()
         assertEquals(0, fallback.findViewById<Spinner>(R.id.spinnerOutlet).selectedItemPosition)
+    }
+
+    @Test
+    fun asksForNotificationsAndStartsTheMonitorOnlyWhenAllowed() {
+        // The answer reaches a started activity.
+        val activity = launchMain().create().start().get()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)
+        assertNull(shadowOf(app).nextStartedService)
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("Izin notifikasi ditolak, pengingat suara tidak muncul.", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStartedService)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(OmsetMonitorService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun settingsDialogSavesWithDefaultsAndClampsOrCancels() {
+        val activity = launchMain().create().get()
+        activity.findViewById<Button>(R.id.btnOpenSettings).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val target = dialog.findViewById<EditText>(R.id.etTargetOmset)!!
+        val near = dialog.findViewById<EditText>(R.id.etNearThreshold)!!
+        val switch = dialog.findViewById<Switch>(R.id.switchNotifEnabled)!!
+        assertEquals(listOf("1000000", "900000", "true", "Versi terpasang: v1.0.4 (#4)"), listOf(target.text.toString(),
+            near.text.toString(), switch.isChecked.toString(), dialog.findViewById<TextView>(R.id.tvAppVersion)!!.text.toString()))
+
+        target.setText("abc")
+        near.setText("50")
+        switch.isChecked = false
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(1_000_000L, 1_000L, false), listOf(OmsetPrefs.getTargetOmset(app), OmsetPrefs.getNearThreshold(app), OmsetPrefs.isNotifEnabled(app)))
+        assertEquals("Target: Rp 1.000.000 • Notif nonaktif", activity.findViewById<TextView>(R.id.tvStatusDetail).text.toString())
+        assertEquals("Pengaturan disimpan", ShadowToast.getTextOfLatestToast())
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(OmsetNotifier.MONITOR_NOTIF_ID))
+
+        activity.findViewById<ImageButton>(R.id.btnBellSettings).performClick()
+        val again = ShadowDialog.getLatestDialog() as AlertDialog
+        again.findViewById<EditText>(R.id.etTargetOmset)!!.setText("5000000")
+        again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1_000_000L, OmsetPrefs.getTargetOmset(app))
+    }
+
+    @Test
+    fun testAlertPostsWithoutTouchingTheAlertDates() {
+        val activity = launchMain().create().get()
+        activity.findViewById<Button>(R.id.btnOpenSettings).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<Button>(R.id.btnTestNotif)!!.performClick()
+        val alert = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2001)
+        assertEquals("Tes Pengingat Omset (Semua Outlet)", alert.extras.getString("android.title"))
+        assertEquals("Notifikasi tes dikirim", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("", ""), listOf(OmsetPrefs.getLastNearNotifDate(app), OmsetPrefs.getLastTargetNotifDate(app)))
     }
 }

@@ -5,6 +5,9 @@
  */
 package com.ixmevik.bosomset
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -12,8 +15,11 @@ import androidx.work.impl.WorkManagerImpl
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import stubs.OmsetStub
 
 const val TODAY_SALES = "o1\tOutlet Pusat\tJl. Merdeka 1\ttoday\t08:00:00\t600000\n" +
@@ -40,6 +46,16 @@ fun launchMain(): ActivityController<MainActivity> {
     }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ixmevik.bosomset.androidx-startup")
     return Robolectric.buildActivity(MainActivity::class.java)
+}
+
+/** Brings a validated Wi-Fi network up, as WorkManager's network constraint asks. */
+fun connectNetwork() {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
 }
 
 fun waitUntil(what: String, seconds: Int = 15, condition: () -> Boolean) {
