@@ -34,7 +34,8 @@ class OmsetMonitorServiceTest {
     fun entersTheForegroundFromTheCacheThenPolls() {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val widget = widgets.createWidget(OmsetWidgetProvider::class.java, R.layout.widget_omset)
-        val service = Robolectric.buildService(OmsetMonitorService::class.java).create().startCommand(0, 1).get()
+        val controller = Robolectric.buildService(OmsetMonitorService::class.java).create().startCommand(0, 1)
+        val service = controller.get()
         val foreground = shadowOf(service).lastForegroundNotification
         assertEquals("Bos Omset • Outlet Pusat", foreground.extras.getString("android.title"))
         assertTrue(foreground.extras.getString("android.text")!!.startsWith("Rp 400.000 (40% dari target)"))
@@ -45,6 +46,7 @@ class OmsetMonitorServiceTest {
         val shade = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertTrue(shade.getNotification(OmsetNotifier.MONITOR_NOTIF_ID).extras.getString("android.text")!!.startsWith("Rp 950.000 (95% dari target)"))
         assertEquals("Omset Mendekati RP1.000.000! (Outlet Pusat)", shade.getNotification(2001).extras.getString("android.title"))
+        controller.destroy()
     }
 
     @Test

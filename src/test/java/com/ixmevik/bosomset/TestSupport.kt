@@ -58,8 +58,8 @@ fun connectNetwork() {
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
 }
 
-fun waitUntil(what: String, seconds: Int = 15, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + seconds * 1000L
+fun waitUntil(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000L
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
