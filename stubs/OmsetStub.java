@@ -25,15 +25,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import java.security.KeyStore;
 
 public final class OmsetStub {
     private static final char[] PASSWORD = "changeit".toCharArray();
@@ -97,8 +96,7 @@ public final class OmsetStub {
         Map<String, Object[]> outlets = new LinkedHashMap<>();
         long totalOmset = 0;
         int totalTx = 0;
-        List<String> lines = Files.readAllLines(transactions, StandardCharsets.UTF_8);
-        for (String line : lines) {
+        for (String line : Files.readAllLines(transactions, StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) continue;
             String[] f = line.split("\t");
             Object[] o = outlets.computeIfAbsent(f[0], id -> new Object[] {f[1], f[2], 0L, 0});

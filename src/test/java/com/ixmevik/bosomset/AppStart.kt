@@ -9,7 +9,6 @@ package com.ixmevik.bosomset
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -44,7 +43,7 @@ class AppStart {
         val gauge = activity.findViewById<OmsetGaugeView>(R.id.omsetGaugeView)
         fun gaugeField(name: String) = OmsetGaugeView::class.java.getDeclaredField(name).apply { isAccessible = true }.getLong(gauge)
         fun text(id: Int) = activity.findViewById<TextView>(id).text
-        val shade = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val shade = app.getSystemService(NotificationManager::class.java)
         var (clockShown, restShown) = "" to ""
         val end = System.currentTimeMillis() + 1000L * (System.getProperty("start.seconds") ?: "60").toInt()
         while (System.currentTimeMillis() < end) {

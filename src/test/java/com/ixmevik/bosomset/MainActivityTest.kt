@@ -2,7 +2,6 @@ package com.ixmevik.bosomset
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.Button
@@ -70,7 +69,7 @@ class MainActivityTest {
 
         waitUntil("the fetched day") { activity.sync().startsWith("3 transaksi hari ini") }
         assertEquals(1_050_000L, OmsetPrefs.getLastOmset(app))
-        val shade = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val shade = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertTrue(shade.getNotification(OmsetNotifier.MONITOR_NOTIF_ID).extras.getString("android.text")!!
             .startsWith("Rp 1.050.000 (105% dari target)"))
         assertEquals("Target Omset Tercapai! (Semua Outlet)", shade.getNotification(2002).extras.getString("android.title"))
