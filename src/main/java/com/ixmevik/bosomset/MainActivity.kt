@@ -245,6 +245,9 @@ class MainActivity : AppCompatActivity() {
                 if (suppressSpinnerCallback) return
                 // getOrNull guards against a position beyond outletOptions.
                 val item = outletOptions.getOrNull(pos) ?: return
+                // A selection set in code is reported again later, during layout, when the flag is
+                // already cleared; the saved outlet it reports then is no new pick.
+                if (item.first == OmsetPrefs.getSelectedOutletId(this@MainActivity)) return
                 OmsetPrefs.setSelectedOutlet(this@MainActivity, item.first, item.second)
                 fetchOmsetNow(showLoading = true)
             }

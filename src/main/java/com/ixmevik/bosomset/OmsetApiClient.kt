@@ -35,9 +35,10 @@ object OmsetApiClient {
         try {
             val code = connection.responseCode
             // Non-2xx responses deliver their body on the error stream, so reading from there lets
-            // the thrown message include the server's text.
+            // the thrown message include the server's text; without a body there is no error
+            // stream, and the text is empty.
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-            val body = stream.bufferedReader().use { it.readText() }
+            val body = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
 
             if (code !in 200..299) {
                 throw IllegalStateException("HTTP $code: $body")

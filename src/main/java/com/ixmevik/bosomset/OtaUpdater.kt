@@ -100,7 +100,7 @@ object OtaUpdater {
         try {
             val code = conn.responseCode
             val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-            val body = BufferedReader(InputStreamReader(stream)).use { it.readText() }
+            val body = if (stream == null) "" else BufferedReader(InputStreamReader(stream)).use { it.readText() }
             if (code !in 200..299) {
                 throw IllegalStateException("HTTP $code")
             }
@@ -213,12 +213,12 @@ object OtaUpdater {
                 }
 
                 activity.runOnUiThread {
-                    dialog.dismiss()
+                    if (!activity.isDestroyed) dialog.dismiss()
                     launchApkInstaller(activity, apkFile)
                 }
             } catch (e: Exception) {
                 activity.runOnUiThread {
-                    dialog.dismiss()
+                    if (!activity.isDestroyed) dialog.dismiss()
                     Toast.makeText(activity, "Gagal unduh update: ${e.message ?: "kesalahan jaringan"}", Toast.LENGTH_LONG).show()
                 }
             }

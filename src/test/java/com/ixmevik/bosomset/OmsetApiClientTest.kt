@@ -19,11 +19,11 @@ class OmsetApiClientTest {
     @Before fun startStub() { stub = startStub(tmp.root) }
     @After fun stopStub() = stub.stop(0)
 
-    /** Swaps the stub's API for one that answers [body] as it is. */
-    private fun answer(body: String) {
+    /** Swaps the stub's API for one that answers [body] as it is, with [code]; an empty body is sent as none. */
+    private fun answer(body: String, code: Int = 200) {
         stub.removeContext("/api/data")
         stub.createContext("/api/data") { ex ->
-            ex.sendResponseHeaders(200, body.toByteArray().size.toLong())
+            ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.toByteArray().size.toLong())
             ex.responseBody.use { it.write(body.toByteArray()) }
         }
     }
@@ -45,6 +45,12 @@ class OmsetApiClientTest {
         assertEquals("Outlet ditutup", assertThrows(IllegalStateException::class.java) { OmsetApiClient.fetchDailyOmset("o1") }.message)
         answer("""{"status":"failed"}""")
         assertEquals("Response API gagal", assertThrows(IllegalStateException::class.java) { OmsetApiClient.fetchDailyOmset("o1") }.message)
+    }
+
+    @Test
+    fun aFailingHttpCodeThrowsWithTheCodeEvenWithoutABody() {
+        answer("", 503)
+        assertEquals("HTTP 503: ", assertThrows(IllegalStateException::class.java) { OmsetApiClient.fetchDailyOmset("o1") }.message)
     }
 
     @Test

@@ -49,6 +49,12 @@ class OtaUpdaterTest {
         latestDialog()!!.findViewById<Button>(R.id.btnCheckUpdate)!!.performClick()
         assertEquals("Mengecek update terbaru...", ShadowToast.getTextOfLatestToast())
         waitUntil("the answer") { ShadowToast.getTextOfLatestToast() == "Bos Omset sudah versi terbaru (v1.0.4)" }
+
+        // The update host fails with no body.
+        stub.removeContext("/")
+        stub.createContext("/") { ex -> ex.sendResponseHeaders(404, -1); ex.close() }
+        latestDialog()!!.findViewById<Button>(R.id.btnCheckUpdate)!!.performClick()
+        waitUntil("the failure") { ShadowToast.getTextOfLatestToast() == "Gagal cek update (HTTP 404)" }
     }
 
     @Test
