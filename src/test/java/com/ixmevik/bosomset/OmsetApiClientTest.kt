@@ -19,7 +19,7 @@ class OmsetApiClientTest {
     @Before fun startStub() { stub = startStub(tmp.root) }
     @After fun stopStub() = stub.stop(0)
 
-    /** Swaps the stub's API for one that answers [body] as it is, with [code]; an empty body is sent as none. */
+    /** Swaps the stub's API for one that answers [body] as it is, with [code]; an empty body is none. */
     private fun answer(body: String, code: Int = 200) {
         stub.removeContext("/api/data")
         stub.createContext("/api/data") { ex ->
