@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity() {
     private fun requestNotificationPermissionAndStartService() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions start the
         // service straight away.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val granted = ContextCompat.checkSelfPermission(
                 this, android.Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED
@@ -353,8 +353,8 @@ class MainActivity : AppCompatActivity() {
     private fun saveSettingsFromDialog(etTarget: EditText, etNear: EditText, swEnable: Switch) {
         // Empty or non-numeric input falls back to defaults, e.g. "abc" gives a target of 1 000
         // 000 and "" gives a threshold of 900 000.
-        val newTarget = etTarget.text.toString().toLongOrNull() ?: 1_000_000L
-        val newNear   = etNear.text.toString().toLongOrNull() ?: 900_000L
+        val newTarget = etTarget.text.toString().toLongOrNull() ?: OmsetPrefs.DEFAULT_TARGET_OMSET
+        val newNear   = etNear.text.toString().toLongOrNull() ?: OmsetPrefs.DEFAULT_NEAR_THRESHOLD
 
         OmsetPrefs.setTargetOmset(this, newTarget)
         OmsetPrefs.setNearThreshold(this, newNear)

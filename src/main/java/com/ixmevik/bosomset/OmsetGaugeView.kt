@@ -32,7 +32,7 @@ class OmsetGaugeView @JvmOverloads constructor(
      * Until setOmsetData is called, the gauge shows zero against a target of 1,000,000.
      */
     private var currentOmset: Long = 0L
-    private var targetOmset: Long = 1_000_000L
+    private var targetOmset: Long = OmsetPrefs.DEFAULT_TARGET_OMSET
 
     private val outerRingPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE

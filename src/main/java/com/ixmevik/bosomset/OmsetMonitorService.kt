@@ -25,7 +25,7 @@ class OmsetMonitorService : Service() {
         val lastOmset = OmsetPrefs.getLastOmset(this)
         // The notification is built from the last saved values, so the service enters the
         // foreground at once, without waiting on the network.
-        startForeground(1001, OmsetNotifier.buildMonitorNotification(this, lastOmset, outletName))
+        startForeground(OmsetNotifier.MONITOR_NOTIF_ID, OmsetNotifier.buildMonitorNotification(this, lastOmset, outletName))
 
         // The first run starts 2 seconds after creation, and each later run starts 60 seconds
         // after the previous one finishes. The outlet id and name are reread on every run, so a

@@ -47,8 +47,7 @@ object OtaUpdater {
                 val info = fetchVersionInfo()
                 activity.runOnUiThread {
                     if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
-                    // Versi terpasang: versionCode 4
-                    if (info.versionCode > 4) {
+                    if (info.versionCode > BuildConfig.VERSION_CODE) {
                         showUpdatePrompt(activity, info)
                     } else if (manual) {
                         Toast.makeText(activity, "Bos Omset sudah versi terbaru (v1.0.4)", Toast.LENGTH_SHORT).show()
