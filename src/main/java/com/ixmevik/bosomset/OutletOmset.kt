@@ -1,6 +1,5 @@
 package com.ixmevik.bosomset
 
-// ── Model data ───────────────────────────────────────────────────────
 data class OutletOmset(
     val id: String,
     val name: String,
